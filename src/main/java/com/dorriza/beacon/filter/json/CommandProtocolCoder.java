@@ -1,0 +1,62 @@
+package com.dorriza.beacon.filter.json;
+
+import java.util.Map;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.json.JSONObject;
+
+public class CommandProtocolCoder extends ProtocolEncoderAdapter {
+
+    @Override
+    public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
+        // The message must be a map such as Command.getMap(); any other object fails this cast.
+        Map<String, Object> msgMap = (Map)message;
+        JSONObject msgJson = new JSONObject(msgMap);
+        // Throws if msgContent is absent or null, so every message needs that key.
+        String msgContent = msgJson.getString("msgContent");
+        IoBuffer buffer = IoBuffer.allocate(20 * 1024);
+        byte[] msg = msgContent.getBytes("UTF-8");
+        int count = msg.length;
+        // Content longer than 20 KiB of UTF-8 is split into 20 KiB pieces; for example 50 KiB
+        // gives START, SENDING, then END with the last 10 KiB.
+        int size = 20 * 1024;
+        if(count > size){
+            int startIndex = 0;
+            String data_str = "";
+            while (count > size){
+                if(startIndex == 0){
+                    msgJson.put("msgState", 2);
+                }else{
+                    msgJson.put("msgState", 3);
+                }
+                // Cuts at a byte offset, so a multi-byte character lying across a piece boundary
+                // is decoded separately in each piece.
+                data_str = new String(msg, startIndex * size, size, "UTF-8");
+                msgJson.put("msgContent", data_str);
+                byte[] b = msgJson.toString().getBytes("UTF-8");
+                count = count - size;
+                session.write(IoBuffer.wrap(b));
+                startIndex++;
+            }
+            data_str = new String(msg, startIndex * size, count, "UTF-8");
+            // The last piece goes under the key "Data", while msgContent still holds the previous
+            // piece.
+            msgJson.put("Data", data_str);
+            msgJson.put("msgState", 4);
+            byte[] b = msgJson.toString().getBytes("UTF-8");
+            session.write(IoBuffer.wrap(b));
+        }else{
+            // Short messages get a four-digit zero-padded byte length ahead of the JSON; split
+            // pieces are written with no such prefix.
+            String jsonString = msgJson.toString();
+            byte[] b = jsonString.getBytes("utf-8");
+            buffer.put(String.format("%04d", b.length).getBytes("UTF-8"));
+            buffer.put(b);
+            buffer.flip();
+            session.write(buffer);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dorriza.im.codec;
+
+import android.util.Log;
+
+import java.nio.ByteOrder;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+
+public class DataCoder extends ProtocolEncoderAdapter {
+    private final String TAG = "Coder";
+
+    @Override
+    public void encode(IoSession ioSession, Object message, ProtocolEncoderOutput out) throws Exception {
+        Log.d(TAG, "encode: ");
+        byte[] data = message.toString().getBytes("utf-8");
+        IoBuffer out1 = IoBuffer.allocate(data.length+4);
+
+        out1.order(ByteOrder.LITTLE_ENDIAN);
+
+        out1.putInt(data.length);
+
+        out1.put(data);
+        out1.flip();
+        out.write(out1);
+    }
+}
