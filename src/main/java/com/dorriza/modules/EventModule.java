@@ -7,7 +7,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.dorriza.common.ApplicationContextUtils;
-import com.dorriza.common.EventUtils;
 
 public class EventModule extends ReactContextBaseJavaModule {
 
@@ -30,6 +29,6 @@ public class EventModule extends ReactContextBaseJavaModule {
 
     public static void sendEventToReactMative(String eventName, WritableMap data) {
         if(EventModule.reactContext != null)
-            EventUtils.sendEvent(EventModule.reactContext, eventName, data);
+            ApplicationContextUtils.sendEvent(EventModule.reactContext, eventName, data);
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
-import com.dorriza.common.EventUtils;
+import com.dorriza.common.ApplicationContextUtils;
 import com.dorriza.common.Shake;
 
 public class ShakeModule extends ReactContextBaseJavaModule {
@@ -23,7 +23,7 @@ public class ShakeModule extends ReactContextBaseJavaModule {
             @Override
             public void shakeEnd(){
                 WritableMap ret=Arguments.createMap();
-                EventUtils.sendEvent(getReactApplicationContext(),EVENT_NAME,ret);
+                ApplicationContextUtils.sendEvent(getReactApplicationContext(),EVENT_NAME,ret);
             }
         });
     }

@@ -1,0 +1,37 @@
+package com.dorriza.beacon.filter.json;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolDecoderAdapter;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.json.JSONObject;
+
+/**
+ * Reads a datagram that CommandProtocolCoder wrote (JSON text, with a four-digit length ahead of
+ * it when the message is short) back into the message map.
+ */
+public class CommandProtocolDecoder extends ProtocolDecoderAdapter {
+
+    @Override
+    public void decode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+        byte[] bytes = new byte[in.remaining()];
+        in.get(bytes);
+        String text = new String(bytes, "UTF-8");
+        if (text.matches("(?s)\\d{4}\\{.*")) {
+            text = text.substring(4);
+        }
+        JSONObject msgJson = new JSONObject(text);
+        Map<String, Object> msgMap = new HashMap<String, Object>();
+        Iterator<String> keys = msgJson.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = msgJson.get(key);
+            msgMap.put(key, value == JSONObject.NULL ? null : value);
+        }
+        out.write(msgMap);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for React Native: a plain replacement of the RN bridge calls this project makes, not React Native itself. */
+package com.facebook.react.bridge;
+
+public interface JavaScriptModule {
+}
