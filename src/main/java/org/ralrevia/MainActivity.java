@@ -1,5 +1,9 @@
 package org.ralrevia;
 
+import android.os.Bundle;
+
+import com.dorriza.common.ApplicationContextUtils;
+import com.dorriza.common.NotificationUtils;
 import com.dorriza.modules.AccountModule;
 import com.dorriza.modules.AlarmModule;
 import com.dorriza.modules.BadgeModule;
@@ -24,6 +28,20 @@ import java.util.Collections;
 import java.util.List;
 
 public class MainActivity extends ReactActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().hasExtra(NotificationUtils.NOTIFICATION_DATA)) {
+            GetuiModule.setNotificationData(getIntent().getStringExtra(NotificationUtils.NOTIFICATION_DATA));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ApplicationContextUtils.pop();
+        super.onDestroy();
+    }
 
     @Override
     protected String getMainComponentName() {

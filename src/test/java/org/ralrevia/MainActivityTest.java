@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestCase {
 
     /** The README's start: launches the app and prints the JS names of its native modules. */
     @Test
     public void launchRegistersEveryModuleUnderItsJsName() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReactApplicationContext context = activity.getReactContext();
         List<String> names = new ArrayList<>();
         for (NativeModule module : context.getNativeModules()) {
             names.add(module.getName());
@@ -30,6 +23,6 @@ public class MainActivityTest {
         System.out.println("Native modules: " + names);
         assertEquals(Arrays.asList("Account", "Alarm", "Badge", "Event", "File", "Getui", "Http", "IMService",
                 "Other", "PackageManager", "ReactNativeRecordSound", "RecordSound", "Shake", "Switch"), names);
-        assertSame(activity, context.getCurrentActivity());
+        assertSame(controller.get(), context.getCurrentActivity());
     }
 }

@@ -109,7 +109,7 @@ public class FileModule extends ReactContextBaseJavaModule {
   public void sha1(final String filePath, Promise promise) {
     File file = fileInHome(filePath);
     if (file == null || !file.exists()) {
-      promise.resolve(true);
+      promise.resolve(null);
     } else {
       try {
         promise.resolve(sha1(file));

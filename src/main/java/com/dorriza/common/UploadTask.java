@@ -139,6 +139,7 @@ public class UploadTask extends AsyncTask<Object,Object,Object> implements Callb
 
     @Override
     public void update(int bytesWrited, int totalBytes, boolean done) {
+        writedBytes = bytesWrited;
         WritableMap params = Arguments.createMap();
         params.putBoolean("done",false);
         params.putInt("writedBytes",bytesWrited);

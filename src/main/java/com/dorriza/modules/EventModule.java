@@ -15,6 +15,7 @@ public class EventModule extends ReactContextBaseJavaModule {
     public EventModule(ReactApplicationContext reactContext) {
         super(reactContext);
         EventModule.reactContext = reactContext;
+        ApplicationContextUtils.push(reactContext);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class FileModule extends ReactContextBaseJavaModule {
     public void sha1(String path, Promise promise) {
         File file = fileInFilesDir(path);
         if(file == null || !file.exists())
-            promise.resolve(true);
+            promise.resolve(null);
         else {
             try {
                 promise.resolve(sha1(file));
@@ -316,6 +316,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         File file = new File(path);
         if(!file.exists()) {
             Toast.makeText(this.getReactApplicationContext(), "打开失败，原因：文件已经被移动或者删除", Toast.LENGTH_SHORT).show();
+            promise.reject("打开失败", "文件已经被移动或者删除");
             return;
         }
         int typeIndex = path.lastIndexOf('.');

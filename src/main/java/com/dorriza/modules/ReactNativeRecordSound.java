@@ -67,6 +67,8 @@ public class ReactNativeRecordSound extends ReactContextBaseJavaModule {
                 mRecorder.release();
                 mRecorder = null;
                 res.resolve("success");
+            } else {
+                res.reject("record", "no recording");
             }
         } catch (Exception e) {
             mRecorder = null;

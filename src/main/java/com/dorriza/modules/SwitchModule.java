@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.dorriza.common.CommonUtils;
 
 import org.ralrevia.RNContainerActivity;
 
@@ -37,7 +38,7 @@ public class SwitchModule extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void getParams(Promise promise){
-        promise.resolve(null);
+        promise.resolve(CommonUtils.fromBundle(getReactApplicationContext().getCurrentActivity().getIntent().getExtras()));
     }
 
     @ReactMethod
