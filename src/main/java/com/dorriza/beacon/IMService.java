@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.dorriza.beacon.data.Command;
+import com.dorriza.beacon.filter.json.CommandProtocolDecoder;
 import com.dorriza.beacon.storage.IMStorage;
 import com.dorriza.common.NotificationUtils;
 import com.dorriza.data.Account;
@@ -534,7 +535,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
     @Override
     public void messageReceived(IoSession session, Object message) throws Exception {
         Log.d(TAG, "messageReceived: "+message);
-        Map<String,Object> msg = (Map)message;
+        Map<String,Object> msg = CommandProtocolDecoder.toMap(new JSONObject(message.toString()));
         JSONObject jsonObject = new JSONObject(msg);
         Map<String,Object> m = new HashMap<>();
         m.put("type",IM_RECEIVE_MESSAGE_COMMON);

@@ -38,7 +38,7 @@ public class IMStorage extends SQLiteOpenHelper {
     /**
      * msg_id is assigned by AUTOINCREMENT and is not returned to the caller.
      */
-    public void add(String data){
+    public synchronized void add(String data){
         ContentValues cv = new ContentValues();
         cv.put("data", data);
         getWritableDatabase().insert("message", null, cv);
@@ -76,8 +76,9 @@ public class IMStorage extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads and then clears the table as one step under this object's lock, so two popAll calls do
-     * not return the same rows; add, update and delete do not take this lock.
+     * Reads and then clears the table as one step under this object's lock, which add takes too, so
+     * two popAll calls do not return the same rows and a row added meanwhile is not deleted unread;
+     * update and delete do not take this lock.
      */
     public List<Map<String, Object>> popAll(){
         SQLiteDatabase db = getWritableDatabase();

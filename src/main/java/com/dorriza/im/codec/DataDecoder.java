@@ -18,7 +18,7 @@ public class DataDecoder extends CumulativeProtocolDecoder {
     protected boolean doDecode(IoSession ioSession, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
         boolean decoded = false;
         in.order(ByteOrder.LITTLE_ENDIAN);
-        if(in.remaining() >= 4){//判断缓存中是否含有一个完整的数据头
+        if(ioSession.containsAttribute("dataState") || in.remaining() >= 4){//有未接收完的数据包，或缓存中含有一个完整的数据头
             DataState state = (DataState) ioSession.getAttribute("dataState");
             if (state == null){//无有效状态，则说明现在是缓存中第一次接收到到的数据，其实也就是第一个数据包
                 int total = in.getInt();//获取数据体的总长度

@@ -8,6 +8,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolDecoderAdapter;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +25,13 @@ public class CommandProtocolDecoder extends ProtocolDecoderAdapter {
         if (text.matches("(?s)\\d{4}\\{.*")) {
             text = text.substring(4);
         }
-        JSONObject msgJson = new JSONObject(text);
+        out.write(toMap(new JSONObject(text)));
+    }
+
+    /**
+     * The message map of a JSON message: its values as org.json gives them, with JSON null as null.
+     */
+    public static Map<String, Object> toMap(JSONObject msgJson) throws JSONException {
         Map<String, Object> msgMap = new HashMap<String, Object>();
         Iterator<String> keys = msgJson.keys();
         while (keys.hasNext()) {
@@ -32,6 +39,6 @@ public class CommandProtocolDecoder extends ProtocolDecoderAdapter {
             Object value = msgJson.get(key);
             msgMap.put(key, value == JSONObject.NULL ? null : value);
         }
-        out.write(msgMap);
+        return msgMap;
     }
 }
