@@ -1,6 +1,7 @@
 /*
  * Replacement for the IM server, which can't be had here: a small working server written from the
- * project's IM clients and codecs. TCP speaks com.dorriza.im.codec (length-prefixed JSON text).
+ * project's IM clients and codecs. TCP speaks com.dorriza.im.codec (length-prefixed JSON text), UDP
+ * com.dorriza.beacon.filter.json (JSON datagrams).
  */
 package imserver;
 
@@ -26,6 +27,7 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioDatagramAcceptor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -84,6 +86,11 @@ public class IMServer extends IoHandlerAdapter {
     /** Listens on TCP at the port (0: any free one) and returns the port. */
     public int startTcp(int port) throws IOException {
         return start(new NioSocketAcceptor(), new CodeFactory(), port);
+    }
+
+    /** Listens on UDP at the port (0: any free one) and returns the port. */
+    public int startUdp(int port) throws IOException {
+        return start(new NioDatagramAcceptor(), new com.dorriza.beacon.filter.json.CodeFactory(), port);
     }
 
     private int start(IoAcceptor acceptor, ProtocolCodecFactory codec, int port) throws IOException {

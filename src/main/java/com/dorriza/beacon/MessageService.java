@@ -149,7 +149,7 @@ public class MessageService extends Service implements IoHandler {
 		int command=Integer.parseInt(msg.get("command").toString());
 		switch(command){
 			case 8:
-				String userId=msg.get("userId").toString();
+				String userId=msg.get("userID").toString();
 				if(userId.matches("^[0-9]+$")){
 					mIsLogin=true;
 					mIoSession=ioSession;
@@ -193,7 +193,7 @@ public class MessageService extends Service implements IoHandler {
 		}
 	}
 	private void handleGetUserList(Map<String,Object> msg){
-		String data=(String)msg.get("data");
+		String data=(String)msg.get("msgContent");
 		mIdNameMap.clear();
 		try {
 			JSONArray array = new JSONArray(data);
@@ -212,12 +212,12 @@ public class MessageService extends Service implements IoHandler {
 		}
 	}
 	public void handleTalkMsg(Map<String,Object> msg){
-		String data=(String)msg.get("data");
+		String data=(String)msg.get("msgContent");
 		int type=Integer.parseInt(msg.get("type").toString());
 		if(data==null||data.length()==0) return;
 		data= NotificationUtils.extractMessage(data, type);
-		long sendId=Long.parseLong(msg.get("sendId").toString());
-		long userId=Long.parseLong(msg.get("userId").toString());
+		long sendId=Long.parseLong(msg.get("userID").toString());
+		long userId=Long.parseLong(msg.get("destID").toString());
 		// notification id derived from receiver and sender ids
 		int id=(int)(userId>>>32 ^ userId);
 		id=31*id+(int)(sendId>>>32 ^ sendId);
@@ -282,7 +282,7 @@ public class MessageService extends Service implements IoHandler {
 				mIoSession= ioFuture.getSession();
 				mConnector=connector;
 				Command command=new Command();
-				command.setCommand(15);
+				command.setCommand(Command.MSG_COMMAND_LOGIN_VALIDATION);
 				command.setUserName(mAccount.getYhm());
 				command.setMsgContent(mAccount.getMm());
 				command.setMsgState(1);

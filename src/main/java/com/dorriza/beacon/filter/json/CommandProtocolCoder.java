@@ -20,11 +20,12 @@ public class CommandProtocolCoder extends ProtocolEncoderAdapter {
         IoBuffer buffer = IoBuffer.allocate(20 * 1024);
         byte[] msg = msgContent.getBytes("UTF-8");
         int count = msg.length;
-        // Content longer than 20 KiB of UTF-8 is split into 20 KiB pieces; for example 50 KiB
-        // gives START, SENDING, then END with the last 10 KiB.
+        // Content longer than 20 KiB of UTF-8 is split into pieces of at most 20 KiB, each cut at the
+        // start of a character; for example 50 KiB gives START, SENDING, then END with the rest.
         int size = 20 * 1024;
         if(count > size){
             int startIndex = 0;
+            int offset = 0;
             String data_str = "";
             while (count > size){
                 if(startIndex == 0){
@@ -32,19 +33,21 @@ public class CommandProtocolCoder extends ProtocolEncoderAdapter {
                 }else{
                     msgJson.put("msgState", 3);
                 }
-                // Cuts at a byte offset, so a multi-byte character lying across a piece boundary
-                // is decoded separately in each piece.
-                data_str = new String(msg, startIndex * size, size, "UTF-8");
+                // Backs the cut off to the first byte of a character, so none is split across pieces.
+                int length = size;
+                while ((msg[offset + length] & 0xC0) == 0x80) {
+                    length--;
+                }
+                data_str = new String(msg, offset, length, "UTF-8");
                 msgJson.put("msgContent", data_str);
                 byte[] b = msgJson.toString().getBytes("UTF-8");
-                count = count - size;
+                count = count - length;
+                offset = offset + length;
                 session.write(IoBuffer.wrap(b));
                 startIndex++;
             }
-            data_str = new String(msg, startIndex * size, count, "UTF-8");
-            // The last piece goes under the key "Data", while msgContent still holds the previous
-            // piece.
-            msgJson.put("Data", data_str);
+            data_str = new String(msg, offset, count, "UTF-8");
+            msgJson.put("msgContent", data_str);
             msgJson.put("msgState", 4);
             byte[] b = msgJson.toString().getBytes("UTF-8");
             session.write(IoBuffer.wrap(b));

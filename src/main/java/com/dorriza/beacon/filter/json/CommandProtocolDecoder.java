@@ -1,5 +1,7 @@
 package com.dorriza.beacon.filter.json;
 
+import com.dorriza.beacon.data.Command;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -13,9 +15,11 @@ import org.json.JSONObject;
 
 /**
  * Reads a datagram that CommandProtocolCoder wrote (JSON text, with a four-digit length ahead of
- * it when the message is short) back into the message map.
+ * it when the message is short) back into the message map; the pieces of a split content are
+ * joined into one message.
  */
 public class CommandProtocolDecoder extends ProtocolDecoderAdapter {
+    private static final String PIECES = CommandProtocolDecoder.class.getName() + ".pieces";
 
     @Override
     public void decode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
@@ -25,7 +29,26 @@ public class CommandProtocolDecoder extends ProtocolDecoderAdapter {
         if (text.matches("(?s)\\d{4}\\{.*")) {
             text = text.substring(4);
         }
-        out.write(toMap(new JSONObject(text)));
+        Map<String, Object> msgMap = toMap(new JSONObject(text));
+        Object msgState = msgMap.get("msgState");
+        int state = msgState == null ? Command.MSG_SEND_STATE_NONE : Integer.parseInt(String.valueOf(msgState));
+        if (state < Command.MSG_SEND_STATE_START || state > Command.MSG_SEND_STATE_END) {
+            out.write(msgMap);
+            return;
+        }
+        // A piece of a content split by CommandProtocolCoder: START, SENDING..., END.
+        StringBuilder content = (StringBuilder) session.getAttribute(PIECES);
+        if (state == Command.MSG_SEND_STATE_START || content == null) {
+            content = new StringBuilder();
+            session.setAttribute(PIECES, content);
+        }
+        content.append(msgMap.get("msgContent"));
+        if (state == Command.MSG_SEND_STATE_END) {
+            session.removeAttribute(PIECES);
+            msgMap.put("msgContent", content.toString());
+            msgMap.put("msgState", Command.MSG_SEND_STATE_SINGLE);
+            out.write(msgMap);
+        }
     }
 
     /**

@@ -15,12 +15,11 @@ public class CommandProtocolCoder extends ProtocolEncoderAdapter {
         // Every map value is written as its toString() text, so values reach the reader as
         // strings.
         Document document = DataTransformUtil.packetShell((Map)message);
-        // Uses the platform default charset here and for the prefix, unlike the UTF-8 used by the
-        // JSON encoder.
-        byte[] content = document.asXML().getBytes();
+        // UTF-8 here and for the prefix, as the JSON encoder uses.
+        byte[] content = document.asXML().getBytes("UTF-8");
         // Four-digit decimal length prefix; a body of 10000 bytes or more makes the prefix five
         // digits long.
-        byte[] contentsize = String.format("%04d", content.length).getBytes();
+        byte[] contentsize = String.format("%04d", content.length).getBytes("UTF-8");
         byte[] msg = new byte[contentsize.length + content.length];
         System.arraycopy(contentsize, 0, msg, 0, contentsize.length);
         System.arraycopy(content, 0, msg, contentsize.length, content.length);

@@ -13,8 +13,8 @@ public class DataTransformUtil {
     public static final String DATA_PACKGE_ROOT = "data";
 
     /**
-     * Writes one child element of the data root per map entry, named by the key; a null value
-     * throws on toString().
+     * Writes one child element of the data root per map entry, named by the key; an entry with a
+     * null value is left out.
      */
     public static Document packetShell(Map<String, Object> message) {
         Document document = DocumentHelper.createDocument();
@@ -22,6 +22,9 @@ public class DataTransformUtil {
         Element root = document.addElement(DATA_PACKGE_ROOT);
 
         for(String key : message.keySet()) {
+            if (message.get(key) == null) {
+                continue;
+            }
             root.addElement(key).addText(message.get(key).toString());
         }
 
