@@ -347,7 +347,6 @@ public class MessageService extends Service implements IoHandler {
 	public void sendHeartbeat() {
 		if(mIoSession!=null){
 			Command command=new Command();
-			mIoSession.write(command.getMap());
 			mStopTask=new TimerTask() {
 				@Override
 				public void run() {
@@ -355,6 +354,7 @@ public class MessageService extends Service implements IoHandler {
 				}
 			};
 			mTimer.schedule(mStopTask, 1000);
+			mIoSession.write(command.getMap());
 		}
 	}
 	public void onUnconnect(){
