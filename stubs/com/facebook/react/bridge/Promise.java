@@ -6,10 +6,8 @@ package com.facebook.react.bridge;
  */
 public class Promise {
     private volatile boolean settled;
+    private volatile boolean rejected;
     private volatile Object value;
-    private volatile String code;
-    private volatile String message;
-    private volatile Throwable error;
 
     public void resolve(Object value) {
         this.value = value;
@@ -17,14 +15,12 @@ public class Promise {
     }
 
     public void reject(Throwable error) {
-        this.error = error;
-        this.message = error.getMessage();
+        rejected = true;
         settled = true;
     }
 
     public void reject(String code, String message) {
-        this.code = code;
-        this.message = message;
+        rejected = true;
         settled = true;
     }
 
@@ -33,18 +29,10 @@ public class Promise {
     }
 
     public boolean isRejected() {
-        return settled && (error != null || code != null);
+        return rejected;
     }
 
     public Object getValue() {
         return value;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -68,7 +68,7 @@ public class RecordSoundModule extends ReactContextBaseJavaModule {
                 mRecorder = null;
                 res.resolve("success");
             } else {
-                res.reject("record", "no recording");
+                res.reject("record", "没有正在进行的录音");
             }
         } catch (Exception e) {
             mRecorder = null;
