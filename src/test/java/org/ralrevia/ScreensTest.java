@@ -58,6 +58,11 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void goToOpensContainerThatGetsItsParamsAndGoesBack() {
+        Promise none = new Promise();
+        this.<SwitchModule>module("Switch").getParams(none);
+        assertTrue(none.isSettled());
+        assertNull(none.getValue());
+
         this.<SwitchModule>module("Switch").goTo(map("page", "detail"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(RNContainerActivity.class.getName(), started.getComponent().getClassName());

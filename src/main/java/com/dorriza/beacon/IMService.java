@@ -607,7 +607,12 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
     @Override
     public void inputClosed(IoSession session) throws Exception {
         Log.d(TAG, "inputClosed: ");
-        onUnconnect();
+        new Thread(){// onUnconnect waits on MINA, which it can't on MINA's own I/O thread
+            @Override
+            public void run() {
+                onUnconnect();
+            }
+        }.start();
     }
     private void sendBroadcast(Map<String,Object> msg){
         Intent intent = new Intent(IM_RECEIVE_MESSAGE);

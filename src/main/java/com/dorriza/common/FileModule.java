@@ -207,7 +207,7 @@ public class FileModule extends ReactContextBaseJavaModule {
       return null;
     }
     BigInteger bigInt = new BigInteger(1, digest.digest());
-    return bigInt.toString(16);
+    return String.format("%032x", bigInt);
   }
 
   public static Map<String, String> getDirMD5(File dir, boolean listChild) {

@@ -37,7 +37,7 @@ public class AlarmModule extends ReactContextBaseJavaModule {
 
         long fireTime = (long)alarmInfo.getDouble("fireTime");
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getReactApplicationContext(), id, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getReactApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mAlarmManger.set(AlarmManager.RTC_WAKEUP, fireTime, pendingIntent);
     }
 

@@ -84,8 +84,7 @@ public class FileModule extends ReactContextBaseJavaModule {
     public void deleteFile(String path, Promise promise) {
         File file = fileInFilesDir(path);
         if(file != null && file.exists()) {
-            file.delete();
-            promise.resolve(true);
+            promise.resolve(file.delete());
         } else {
             promise.resolve(false);
         }
@@ -98,8 +97,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         if(srcFile == null || destFile == null || !srcFile.exists()) {
             promise. resolve(false);
         } else {
-            srcFile.renameTo(destFile);
-            promise.resolve(true);
+            promise.resolve(srcFile.renameTo(destFile));
         }
     }
 
@@ -189,7 +187,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             in.close();
             BigInteger bigInt = new BigInteger(1, digest.digest());
 
-            result = bigInt.toString(16);
+            result = String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -118,11 +118,16 @@ public class IMModule extends ReactContextBaseJavaModule implements IoHandler, I
     }
 
     @Override
-    public void sessionClosed(IoSession ioSession) throws Exception {
+    public void sessionClosed(final IoSession ioSession) throws Exception {
         Log.d(TAG, "sessionClosed: ");
-        Boolean clear = (Boolean) ioSession.getAttribute("clear");
-        if (clear == null) clear(ioSession);
-        getDeviceEventEmitter().emit("IM_SESSION_CLOSED", null);
+        final Boolean clear = (Boolean) ioSession.getAttribute("clear");
+        new Thread() {// clear waits on MINA, which it can't on MINA's own I/O thread
+            @Override
+            public void run() {
+                if (clear == null) clear(ioSession);
+                getDeviceEventEmitter().emit("IM_SESSION_CLOSED", null);
+            }
+        }.start();
     }
 
     @Override
@@ -157,7 +162,7 @@ public class IMModule extends ReactContextBaseJavaModule implements IoHandler, I
             connectPromise.reject("inputClosed", "inputClosed");
             connectPromise = null;
         }
-        ioSession.closeOnFlush().awaitUninterruptibly();
+        ioSession.closeOnFlush();
     }
 
     public void clear(final IoSession session) {

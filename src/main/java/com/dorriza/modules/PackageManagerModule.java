@@ -18,6 +18,8 @@ public class PackageManagerModule extends ReactContextBaseJavaModule{
 
     public BroadcastReceiver receiver=null;
 
+    private File destFile;
+
     public PackageManagerModule(ReactApplicationContext reactContext){
         super(reactContext);
     }
@@ -29,7 +31,7 @@ public class PackageManagerModule extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void install(String url,String fileName){
-        final File destFile = new File(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS+"/"+fileName);
+        destFile = new File(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS+"/"+fileName);
         if(destFile.exists()){
             destFile.delete();
         }

@@ -1,6 +1,7 @@
 package com.dorriza.modules;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -38,7 +39,8 @@ public class SwitchModule extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void getParams(Promise promise){
-        promise.resolve(CommonUtils.fromBundle(getReactApplicationContext().getCurrentActivity().getIntent().getExtras()));
+        Bundle extras=getReactApplicationContext().getCurrentActivity().getIntent().getExtras();
+        promise.resolve(extras==null?null:CommonUtils.fromBundle(extras));
     }
 
     @ReactMethod

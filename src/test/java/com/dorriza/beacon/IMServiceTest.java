@@ -130,6 +130,29 @@ public class IMServiceTest extends AppTestCase {
     }
 
     @Test
+    public void serverGoingAwayLogsOutAndTheBinderLogsInAgain() throws Exception {
+        storeAccount("pw1");
+        service = Robolectric.buildService(IMService.class).create().startCommand(0, 1);
+        awaitBroadcastOfType(IMService.IM_RECEIVE_MESSAGE_LOGIN_SUCCESS);
+        IIMInterface binder = IIMInterface.Stub.asInterface(service.get().onBind(new Intent()));
+
+        server.stop();
+        awaitBroadcastOfType(IMService.IM_RECEIVE_MESSAGE_OFFLINE);
+        await(() -> !service.get().isLogin());
+        assertTrue(!binder.isConnecting());
+
+        IMServer again = new IMServer();
+        again.addAccount(1, "li", "Li Lei", "pw1");
+        binder.setHostAndPort("127.0.0.1", again.startTcp(0));
+        shadowOf(app).clearBroadcastIntents();
+        binder.login("li", "pw1", false);
+        awaitBroadcastOfType(IMService.IM_RECEIVE_MESSAGE_LOGIN_SUCCESS);
+        assertTrue(service.get().isLogin());
+        service.get().close();
+        again.stop();
+    }
+
+    @Test
     public void wrongPasswordFailsLogin() {
         storeAccount("wrong");
         service = Robolectric.buildService(IMService.class).create().startCommand(0, 1);

@@ -65,6 +65,13 @@ public class DeviceModulesTest extends AppTestCase {
         assertEquals("Meeting", shadowOf(notification).getContentTitle());
         assertEquals("10:00", shadowOf(notification).getContentText());
 
+        info.putString("title", "Review moved");
+        info.putString("periodString", "16:00");
+        alarm.set(info);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        await(() -> "Review moved".equals(shadowOf(notifications().getNotification(7)).getContentTitle()));
+        assertEquals("16:00", shadowOf(notifications().getNotification(7)).getContentText());
+
         alarm.remove(info);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
@@ -135,9 +142,9 @@ public class DeviceModulesTest extends AppTestCase {
     }
 
     @Test
-    public void installEnqueuesDownloadAndOpensInstallerWhenComplete() {
+    public void installEnqueuesDownloadAndOpensInstallerForTheLatestWhenComplete() {
         PackageManagerModule packages = module("PackageManager");
-        packages.install("http://localhost/app.apk", "app.apk");
+        packages.install("http://localhost/ralrevia-2.1.apk", "ralrevia-2.1.apk");
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
@@ -146,7 +153,12 @@ public class DeviceModulesTest extends AppTestCase {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(install.getData().getPath().endsWith("/Download/app.apk"));
+        assertTrue(install.getData().getPath().endsWith("/Download/ralrevia-2.1.apk"));
+
+        packages.install("http://localhost/ralrevia-2.2.apk", "ralrevia-2.2.apk");
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getData().getPath().endsWith("/Download/ralrevia-2.2.apk"));
     }
 
     @Test

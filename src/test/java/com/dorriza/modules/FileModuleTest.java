@@ -67,6 +67,8 @@ public class FileModuleTest extends AppTestCase {
         assertEquals(true, call("isExist", "/a.txt"));
         assertEquals(HELLO_MD5, call("md5", "/a.txt"));
         assertEquals(HELLO_SHA1, call("sha1", "/a.txt"));
+        write("zero.txt", "note 2");
+        assertEquals("0d89f0205ad72f469a5dd0fa5480779a", call("md5", "/zero.txt"));
 
         Promise moved = new Promise();
         files.moveFile("/a.txt", "/b.txt", moved);
@@ -77,7 +79,7 @@ public class FileModuleTest extends AppTestCase {
     }
 
     @Test
-    public void pathsThatLeaveFilesDirOrAreMissingAreRefused() throws Exception {
+    public void pathsThatLeaveFilesDirAreMissingOrCantChangeAreRefused() throws Exception {
         File outside = new File(app.getFilesDir().getParentFile(), "outside.txt");
         outside.createNewFile();
         write("in.txt", "x");
@@ -91,6 +93,12 @@ public class FileModuleTest extends AppTestCase {
 
         assertNull(call("md5", "/missing.txt"));
         assertNull(call("sha1", "/missing.txt"));
+
+        Promise intoMissingFolder = new Promise();
+        files.moveFile("/in.txt", "/nowhere/in.txt", intoMissingFolder);
+        assertEquals(false, intoMissingFolder.getValue());
+        write("full/kept.txt", "x");
+        assertEquals(false, call("deleteFile", "/full"));
     }
 
     @Test

@@ -7,6 +7,9 @@ import com.dorriza.data.Account;
 import com.facebook.react.bridge.Promise;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import imserver.IMServer;
 
@@ -45,6 +48,29 @@ public class IMModuleTest extends AppTestCase {
         im.close(new Promise());
         assertTrue(!connected(im));
         server.stop();
+    }
+
+    @Test
+    public void serverClosingTheConnectionClosesTheSessionAndConnectWorksAgain() throws Exception {
+        IMServer server = new IMServer();
+        IMModule im = module("IMService");
+        Promise connect = new Promise();
+        im.connect("127.0.0.1", server.startTcp(0), connect);
+        assertEquals(true, settled(connect).getValue());
+
+        server.stop();
+        await(() -> !events(context, "IM_SESSION_CLOSED").isEmpty());
+        List<String> names = new ArrayList<>();
+        context.getEmittedEvents().forEach(event -> names.add(event.getKey()));
+        assertEquals(Arrays.asList("IM_SESSION_CREATED", "IM_SESSION_OPENED", "IM_INPUT_CLOSED", "IM_SESSION_CLOSED"), names);
+        assertTrue(!connected(im));
+
+        IMServer again = new IMServer();
+        Promise reconnect = new Promise();
+        im.connect("127.0.0.1", again.startTcp(0), reconnect);
+        assertEquals(true, settled(reconnect).getValue());
+        im.close(new Promise());
+        again.stop();
     }
 
     @Test
