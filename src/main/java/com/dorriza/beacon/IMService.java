@@ -607,7 +607,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
     @Override
     public void inputClosed(IoSession session) throws Exception {
         Log.d(TAG, "inputClosed: ");
-        new Thread(){// onUnconnect waits on MINA, which it can't on MINA's own I/O thread
+        new Thread(){//onUnconnect 要等待 MINA，不能在 MINA 自己的 I/O 线程里执行
             @Override
             public void run() {
                 onUnconnect();

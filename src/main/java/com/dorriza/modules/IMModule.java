@@ -121,7 +121,7 @@ public class IMModule extends ReactContextBaseJavaModule implements IoHandler, I
     public void sessionClosed(final IoSession ioSession) throws Exception {
         Log.d(TAG, "sessionClosed: ");
         final Boolean clear = (Boolean) ioSession.getAttribute("clear");
-        new Thread() {// clear waits on MINA, which it can't on MINA's own I/O thread
+        new Thread() {//clear 要等待 MINA，不能在 MINA 自己的 I/O 线程里执行
             @Override
             public void run() {
                 if (clear == null) clear(ioSession);
