@@ -9,10 +9,10 @@ import com.dorriza.beacon.filter.json.CodeFactory;
 import com.dorriza.data.Account;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.future.ConnectFuture;
@@ -50,7 +50,7 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
                 .getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         mPort = preferences.getInt("port", -1);
         mHost = preferences.getString("host", null);
-        messageListeners = new ArrayList<MessageListener>();
+        messageListeners = new CopyOnWriteArrayList<MessageListener>();
     }
 
     public static IMManager getInstance(Context context) {
@@ -112,8 +112,7 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
                 for (MessageListener listener : messageListeners)
                     listener.onLogin(true, mAccount.getYhid());
             } else {
-                mIsLogin = false;
-                mIoSession = null;
+                reset();
                 for (MessageListener listener : messageListeners)
                     listener.onLogin(false, -1);
             }
@@ -150,6 +149,13 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
 
     @Override
     public void operationComplete(IoFuture future) {
+        if (!((ConnectFuture) future).isConnected()) {
+            // 连接失败：释放连接器，并通知监听者
+            onUnconnect();
+            for (MessageListener listener : messageListeners)
+                listener.onError(((ConnectFuture) future).getException());
+            return;
+        }
         mIoSession = (IoSession) future.getSession();
         // login
         Command command = new Command();

@@ -19,7 +19,6 @@ import com.dorriza.im.codec.CodeFactory;
 import java.net.InetSocketAddress;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.future.ConnectFuture;
@@ -88,16 +88,25 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
         super.onCreate();
         packageName=getApplicationContext().getPackageName();
         mAccount = Account.loadFromLocal(getApplicationContext());
-        messageListeners = new ArrayList<>();
+        messageListeners = new CopyOnWriteArrayList<>();
         imStorage = new IMStorage(getApplicationContext(),"im",null,1);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (state == STATE_NONE) {
+        if (state == STATE_NONE && isEnableAutoLogin()) {
             autoLogin();
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        //释放连接和定时器，再次启动时重新自动登录
+        onUnconnect();
+        timer.cancel();
+        state = STATE_NONE;
+        super.onDestroy();
     }
 
     private boolean isEnterForeground = false;//进入前台
@@ -135,7 +144,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
      * 解析系统消息并发送通知栏通知
      * @param msg 系统消息
      */
-    public void handleSysMsg(Map<String,Object> msg){
+    public synchronized void handleSysMsg(Map<String,Object> msg){
         Document document = null;
         try {
             document = DocumentHelper.parseText(msg.get("msgContent").toString());
@@ -157,7 +166,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
     /**
      * 发送系统消息请求
      */
-    public void reqNewSysMsg(){
+    public synchronized void reqNewSysMsg(){
         Log.d(TAG, "reqNewSysMsg: ");
         Command command = new Command();
         command.setCommand(9);
@@ -380,7 +389,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
 
             mIoSession.write(command.getMap());
             onUnconnect();
-            state = STATE_LOGINED;
+            state = STATE_LOGOUTED;
         }else{
             state = STATE_LOGOUTED;
         }
@@ -485,6 +494,11 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
     @Override
     public void operationComplete(IoFuture future) {
         Log.d(TAG, "operationComplete: ");
+        if(!((ConnectFuture)future).isConnected()){//连接失败：释放连接器并广播下线
+            onUnconnect();
+            state = STATE_NONE;
+            return;
+        }
         Command command = new Command();
         command.setCommand(8);
         command.setMsgID("");
@@ -565,7 +579,12 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
             }else{
                 mIsLogin = false;
                 connecting = false;
+                session.closeNow();//关闭被拒绝的会话并释放连接器
                 mIoSession = null;
+                if(mConnector != null){
+                    mConnector.dispose(false);
+                    mConnector = null;
+                }
 
                 Map<String,Object> m1 = new HashMap<>();
                 m1.put("type",IM_RECEIVE_MESSAGE_LOGIN_FAILED);

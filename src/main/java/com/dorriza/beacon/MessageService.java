@@ -73,6 +73,8 @@ public class MessageService extends Service implements IoHandler {
 
 	@Override
 	public void onDestroy() {
+		reset();
+		mTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -140,7 +142,7 @@ public class MessageService extends Service implements IoHandler {
 	}
 
 	@Override
-	public void messageReceived(IoSession ioSession, Object o) throws Exception {
+	public synchronized void messageReceived(IoSession ioSession, Object o) throws Exception {
 		boolean isRuning=isApplicationRunning();
 		if(isRuning&& mIoHandle != null){
 			mIoHandle.messageReceived(ioSession, o);
@@ -155,6 +157,8 @@ public class MessageService extends Service implements IoHandler {
 					mIoSession=ioSession;
 					mAccount.setYhid(Long.parseLong(userId));
 					mAccount.save();
+					if(mHeartTask!=null)
+						mHeartTask.cancel();
 					mHeartTask=new TimerTask() {
 						@Override
 						public void run() {
@@ -261,6 +265,7 @@ public class MessageService extends Service implements IoHandler {
 	}
 	public void login(){
 		if(mPort==-1||mHost==null) return;
+		reset();
 		ProtocolCodecFilter protocolCodecFilter;
 
 		ProtocolCodecFactory codecFactory=new CodeFactory();
@@ -279,6 +284,16 @@ public class MessageService extends Service implements IoHandler {
 		connectFuture.addListener(new IoFutureListener<IoFuture>() {
 			@Override
 			public void operationComplete(IoFuture ioFuture) {
+				if(!((ConnectFuture)ioFuture).isConnected()){
+					// connect failed: release the connector and report the cause to the handler
+					connector.dispose();
+					try {
+						exceptionCaught(null, ((ConnectFuture)ioFuture).getException());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return;
+				}
 				mIoSession= ioFuture.getSession();
 				mConnector=connector;
 				Command command=new Command();
@@ -344,7 +359,7 @@ public class MessageService extends Service implements IoHandler {
 	public void close(){
 		onUnconnect();
 	}
-	public void sendHeartbeat() {
+	public synchronized void sendHeartbeat() {
 		if(mIoSession!=null){
 			Command command=new Command();
 			mStopTask=new TimerTask() {
@@ -357,7 +372,7 @@ public class MessageService extends Service implements IoHandler {
 			mIoSession.write(command.getMap());
 		}
 	}
-	public void onUnconnect(){
+	public synchronized void onUnconnect(){
 		if(mHeartTask!=null){
 			mHeartTask.cancel();
 			mHeartTask=null;

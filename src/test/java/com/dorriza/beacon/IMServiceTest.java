@@ -15,12 +15,18 @@ import com.dorriza.data.Account;
 import com.dorriza.modules.AccountModule;
 import com.dorriza.modules.IMModule;
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.WritableMap;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import imserver.IMServer;
+
+import org.apache.mina.core.session.IoSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +37,14 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Job 17: IMService against the IM server replacement over TCP; IMModule plays the other user. */
 public class IMServiceTest extends AppTestCase {
-    private final IMServer server = new IMServer();
+    private final List<IoSession> closed = new CopyOnWriteArrayList<>();
+    private final IMServer server = new IMServer() {
+        @Override
+        public void sessionClosed(IoSession session) {
+            super.sessionClosed(session);
+            closed.add(session);
+        }
+    };
     private int port;
     private ServiceController<IMService> service;
 
@@ -57,8 +70,10 @@ public class IMServiceTest extends AppTestCase {
     }
 
     private void storeAccount(String password) {
-        ((AccountModule) module("Account")).setAccount(map("yhid", "1", "yhm", "li", "mm", Account.encrypt(password),
-                "xm", "Li Lei", "host", "127.0.0.1", "port", "" + port));
+        WritableMap account = map("yhid", "1", "yhm", "li", "mm", Account.encrypt(password),
+                "xm", "Li Lei", "host", "127.0.0.1", "port", "" + port);
+        account.putBoolean("enableAutoLogin", true);
+        ((AccountModule) module("Account")).setAccount(account);
     }
 
     private Intent awaitBroadcast(Predicate<Intent> match) {
@@ -159,5 +174,17 @@ public class IMServiceTest extends AppTestCase {
         awaitBroadcastOfType(IMService.IM_RECEIVE_MESSAGE_LOGIN_FAILED);
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .noneMatch(intent -> intent.getIntExtra("type", -1) == IMService.IM_RECEIVE_MESSAGE_LOGIN_SUCCESS));
+        await(() -> closed.size() == 1);
+    }
+
+    @Test
+    public void unreachableServerBroadcastsOffline() throws Exception {
+        ServerSocket gone = new ServerSocket(0);
+        port = gone.getLocalPort();
+        gone.close();
+        storeAccount("pw1");
+        service = Robolectric.buildService(IMService.class).create().startCommand(0, 1);
+        awaitBroadcastOfType(IMService.IM_RECEIVE_MESSAGE_OFFLINE);
+        assertTrue(!service.get().isLogin());
     }
 }

@@ -18,6 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import imserver.IMServer;
 
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IoSession;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,7 @@ public class UdpClientsTest extends AppTestCase {
 
             @Override
             public void onError(Throwable cause) {
+                calls.add("error " + cause);
             }
 
             @Override
@@ -105,6 +109,26 @@ public class UdpClientsTest extends AppTestCase {
         manager.login("wang", "wrong");
         await(() -> calls.contains("login false -1"));
         assertFalse(manager.isLogin());
+    }
+
+    @Test
+    public void failedConnectsReachTheListenerAndTheHandler() {
+        manager.setHostAndPort("127.0.0.1", 0);
+        manager.login("wang", "pw2");
+        await(() -> calls.toString().contains("error java.net.SocketException"));
+
+        MessageService service = Robolectric.buildService(MessageService.class).create().get();
+        List<Throwable> caught = new CopyOnWriteArrayList<>();
+        service.setIoHandle(new IoHandlerAdapter() {
+            @Override
+            public void exceptionCaught(IoSession session, Throwable cause) {
+                caught.add(cause);
+            }
+        });
+        service.setHostAndPort("127.0.0.1", 0);
+        service.login("li", "pw1");
+        await(() -> !caught.isEmpty());
+        assertFalse(service.isLogin());
     }
 
     @Test

@@ -75,6 +75,16 @@ public class CodecTest {
     }
 
     @Test
+    public void jsonContentUnder20KiBWhoseJsonOutgrowsTheFourDigitLengthComesBackEqual() throws Exception {
+        StringBuilder content = new StringBuilder();
+        while (content.length() < 10240) {
+            content.append('"');
+        }
+        Map<String, Object> message = talk(content.toString()).getMap();
+        assertEquals(message, jsonRoundTrip(message, 1));
+    }
+
+    @Test
     public void xmlEncodesCommandInUtf8WithLengthPrefix() throws Exception {
         Command command = talk("你好 <b>");
         command.setUserName("李雷");

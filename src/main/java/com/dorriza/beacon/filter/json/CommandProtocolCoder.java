@@ -21,9 +21,10 @@ public class CommandProtocolCoder extends ProtocolEncoderAdapter {
         byte[] msg = msgContent.getBytes("UTF-8");
         int count = msg.length;
         // Content longer than 20 KiB of UTF-8 is split into pieces of at most 20 KiB, each cut at the
-        // start of a character; for example 50 KiB gives START, SENDING, then END with the rest.
+        // start of a character; for example 50 KiB gives START, SENDING, then END with the rest. A
+        // message whose JSON needs more than the four-digit length goes out as pieces too (here END alone).
         int size = 20 * 1024;
-        if(count > size){
+        if(count > size || msgJson.toString().getBytes("UTF-8").length > 9999){
             int startIndex = 0;
             int offset = 0;
             String data_str = "";
