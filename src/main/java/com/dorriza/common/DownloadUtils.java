@@ -56,6 +56,13 @@ public class DownloadUtils {
             progress.handleError("下载失败");
             e.printStackTrace();
         }finally {
+            if(inputStream != null){
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if(saveStream != null){
                 try {
                     saveStream.close();

@@ -76,8 +76,7 @@ public class FileModule extends ReactContextBaseJavaModule {
   public void deleteFile(final String filePath, Promise promise) {
     File file = fileInHome(filePath);
     if (file != null && file.exists()) {
-      file.delete();
-      promise.resolve(true);
+      promise.resolve(file.delete());
     } else {
       promise.resolve(false);
     }
@@ -90,8 +89,7 @@ public class FileModule extends ReactContextBaseJavaModule {
     if (srcF == null || destF == null || !srcF.exists()) {
       promise.resolve(false);
     } else {
-      srcF.renameTo(destF);
-      promise.resolve(true);
+      promise.resolve(srcF.renameTo(destF));
     }
   }
 
@@ -307,6 +305,7 @@ public class FileModule extends ReactContextBaseJavaModule {
   }
 
   public String getMimeType(File file) {
-    return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+    return mimeType == null ? "application/octet-stream" : mimeType;
   }
 }

@@ -34,7 +34,9 @@ public class MessageUtils {
             Document document = parseText(message);
             XPath xPath = document.createXPath("/Paragraph/Run");
             Node node = xPath.selectSingleNode(document);
-            value = node.getText();
+            if (node != null) {
+                value = node.getText();
+            }
         } catch (DocumentException e) {
             e.printStackTrace();
         }

@@ -148,8 +148,9 @@ public class UploadTask extends AsyncTask<Object,Object,Object> implements Callb
         eventEmitter.emit("uploadProgress",params);
     }
     public String getMimeType(File file){
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        return mimeType == null ? "application/octet-stream" : mimeType;//未知类型按二进制上传
     }
 
     public static class ProgressRequestBody extends RequestBody{
@@ -175,8 +176,7 @@ public class UploadTask extends AsyncTask<Object,Object,Object> implements Callb
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            if(bufferedSink == null)
-                bufferedSink = Okio.buffer(sink(sink));
+            bufferedSink = Okio.buffer(sink(sink));//每次写入都包装本次的 sink
 
             requestBody.writeTo(bufferedSink);
             bufferedSink.flush();

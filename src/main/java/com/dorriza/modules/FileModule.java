@@ -305,7 +305,8 @@ public class FileModule extends ReactContextBaseJavaModule {
 
     public String getMimeType(File file) {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        return mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        String mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        return mimeType == null ? "application/octet-stream" : mimeType;//未知类型按二进制上传
     }
 
     @ReactMethod

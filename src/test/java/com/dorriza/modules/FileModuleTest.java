@@ -132,9 +132,10 @@ public class FileModuleTest extends AppTestCase {
     @Test
     public void uploadSendsMultipartAndResolvesBody() throws Exception {
         File file = write("note.txt", "hello");
+        File untyped = write("readme", "hi");
         server.enqueue(new MockResponse().setBody("stored"));
         Promise promise = new Promise();
-        files.upload(map("file", file.getPath()), map("kind", "note"), server.url("/up").toString(),
+        files.upload(map("file", file.getPath(), "raw", untyped.getPath()), map("kind", "note"), server.url("/up").toString(),
                 map("Token", "t1"), promise);
         assertEquals("stored", settled(promise).getValue());
 
@@ -144,24 +145,26 @@ public class FileModuleTest extends AppTestCase {
         assertTrue(body.contains("filename=\"note.txt\""));
         assertTrue(body.contains("hello"));
         assertTrue(body.contains("name=\"kind\""));
+        assertTrue(body.contains("filename=\"readme\"\r\nContent-Type: application/octet-stream"));
     }
 
     @Test
     public void uploadProgressEmitsProgressAndCompletionWithWrittenBytes() throws Exception {
         File file = write("note.txt", "hello");
+        File untyped = write("readme", "hi");
         server.enqueue(new MockResponse().setBody("stored"));
         Promise promise = new Promise();
-        files.uploadProgress(server.url("/up").toString(), map("file", file.getPath()), map("kind", "note"),
-                map(), promise);
+        files.uploadProgress(server.url("/up").toString(), map("file", file.getPath(), "raw", untyped.getPath()),
+                map("kind", "note"), map(), promise);
         ReadableMap job = (ReadableMap) settled(promise).getValue();
-        assertEquals(5, job.getDouble("totalBytes"), 0);
+        assertEquals(7, job.getDouble("totalBytes"), 0);
 
         await(() -> !events(context, "uploadCompletion").isEmpty());
         List<Object> progress = events(context, "uploadProgress");
         double written = ((ReadableMap) progress.get(progress.size() - 1)).getDouble("writedBytes");
         ReadableMap completion = (ReadableMap) events(context, "uploadCompletion").get(0);
         assertEquals("stored", completion.getString("body"));
-        assertTrue(written > 5);
+        assertTrue(written > 7);
         assertEquals(written, completion.getDouble("writedBytes"), 0);
     }
 
