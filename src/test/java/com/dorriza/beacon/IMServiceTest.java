@@ -27,7 +27,6 @@ import java.util.function.Predicate;
 import imserver.IMServer;
 
 import org.apache.mina.core.session.IoSession;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

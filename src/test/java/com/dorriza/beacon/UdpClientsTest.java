@@ -20,7 +20,6 @@ import imserver.IMServer;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

@@ -135,8 +135,8 @@ public class FileModuleTest extends AppTestCase {
         File untyped = write("readme", "hi");
         server.enqueue(new MockResponse().setBody("stored"));
         Promise promise = new Promise();
-        files.upload(map("file", file.getPath(), "raw", untyped.getPath()), map("kind", "note"), server.url("/up").toString(),
-                map("Token", "t1"), promise);
+        files.upload(map("file", file.getPath(), "raw", untyped.getPath()), map("kind", "note"),
+                server.url("/up").toString(), map("Token", "t1"), promise);
         assertEquals("stored", settled(promise).getValue());
 
         RecordedRequest request = server.takeRequest();
