@@ -103,7 +103,7 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
         for (MessageListener listener : messageListeners)
             listener.onReceived(message);
         int command = Integer.parseInt(msg.get("command").toString());
-        if (command == 8) {
+        if (command == Command.MSG_COMMAND_LOGIN_VALIDATION) {
             String userId = msg.get("userID").toString();
             if (userId.matches("^[0-9]+$")) {
                 mIsLogin = true;
@@ -117,7 +117,7 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
                     listener.onLogin(false, -1);
             }
         }
-        if (command == 3)
+        if (command == Command.MSG_COMMAND_GET_USER_LIST)
             handleGetUserList(msg);
     }
 
@@ -159,7 +159,7 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
         mIoSession = (IoSession) future.getSession();
         // login
         Command command = new Command();
-        command.setCommand(8);
+        command.setCommand(Command.MSG_COMMAND_LOGIN_VALIDATION);
         command.setUserName(mAccount.getYhm());
         command.setMsgContent(mAccount.getMm());
         command.setSign(mAccount.getYhm() + System.currentTimeMillis());
@@ -235,8 +235,8 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
 
     public void logout() {
         Command command = new Command();
-        command.setCommand(2);
-        command.setMsgState(1);
+        command.setCommand(Command.MSG_COMMAND_EXIT);
+        command.setMsgState(Command.MSG_SEND_STATE_SINGLE);
         mIoSession.write(command.getMap());
         for (MessageListener listener : messageListeners)
             listener.onLogout();

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.dorriza.beacon.data.Command;
 import com.dorriza.beacon.filter.json.CommandProtocolDecoder;
 import com.dorriza.beacon.storage.IMStorage;
+import com.dorriza.common.NotificationType;
 import com.dorriza.common.NotificationUtils;
 import com.dorriza.data.Account;
 import com.dorriza.im.codec.CodeFactory;
@@ -126,7 +127,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
             long destID = Long.parseLong(msg.get("destID").toString());
             int msgID = (int)(Long.parseLong(msg.get("msgID").toString()));
             String  nc = msg.get("userName").toString();
-            msg.put("notifyType",103);
+            msg.put(NotificationType.NOTIFICATION_TYPE,NotificationType.IM_TALK);
             JSONObject jsonObject = new JSONObject(msg);
             NotificationUtils.sendNotification(
                     getApplication(),
@@ -169,7 +170,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
     public synchronized void reqNewSysMsg(){
         Log.d(TAG, "reqNewSysMsg: ");
         Command command = new Command();
-        command.setCommand(9);
+        command.setCommand(Command.MSG_COMMAND_GET_MSG);
         Account account = Account.loadFromLocal(this);
         command.setMsgContent(account.getYhid()+"");
         String now = simpleDateFormat.format(new Date());
@@ -383,9 +384,9 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
             state = STATE_LOGOUTING;
             //发送退出登录命令
             Command command = new Command();
-            command.setCommand(2);//退出登录
+            command.setCommand(Command.MSG_COMMAND_EXIT);//退出登录
 
-            command.setMsgState(1);//正常退出
+            command.setMsgState(Command.MSG_SEND_STATE_SINGLE);//正常退出
 
             mIoSession.write(command.getMap());
             onUnconnect();
@@ -500,7 +501,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
             return;
         }
         Command command = new Command();
-        command.setCommand(8);
+        command.setCommand(Command.MSG_COMMAND_LOGIN_VALIDATION);
         command.setMsgID("");
         command.setUserName(mAccount.getYhm());
         command.setMsgContent(mAccount.getMm());
@@ -559,7 +560,7 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
             messageListener.onReceived(message);
         }
         int command = Integer.parseInt(msg.get("command").toString());
-        if(command==8){//登录
+        if(command==Command.MSG_COMMAND_LOGIN_VALIDATION){//登录
             String userId = msg.get("userID").toString();
             if(userId.matches("^[0-9]+$")){
                 mIsLogin = true;
@@ -592,21 +593,21 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
                 state = IMService.STATE_LOGIN_ERROR;
             }
         }
-        if(command==3){//获取用户列表
+        if(command==Command.MSG_COMMAND_GET_USER_LIST){//获取用户列表
             handleGetUserList(msg);
         }
 
-        if(!isEnterForeground && command != 0 && command != 6){
+        if(!isEnterForeground && command != Command.MSG_COMMAND_NONE && command != Command.MSG_COMMAND_HEART){
             imStorage.add(jsonObject.toString());
         }
 
         switch (command){
-            case 4://在线会话消息
+            case Command.MSG_COMMAND_TALK://在线会话消息
                 if(!isEnterForeground){
                     handleTalkMsg(msg);
                 }
                 break;
-            case 9:
+            case Command.MSG_COMMAND_GET_MSG:
                 if(enableSysMsg) {
                     handleSysMsg(msg);
                 }

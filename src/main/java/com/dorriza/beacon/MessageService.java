@@ -150,7 +150,7 @@ public class MessageService extends Service implements IoHandler {
 		Map<String,Object> msg=(Map<String,Object>)o;
 		int command=Integer.parseInt(msg.get("command").toString());
 		switch(command){
-			case 8:
+			case Command.MSG_COMMAND_LOGIN_VALIDATION:
 				String userId=msg.get("userID").toString();
 				if(userId.matches("^[0-9]+$")){
 					mIsLogin=true;
@@ -179,7 +179,7 @@ public class MessageService extends Service implements IoHandler {
 						mHeartTask.cancel();
 				}
 				break;
-			case 0:
+			case Command.MSG_COMMAND_NONE:
 				if(mStopTask!=null) {
 					mStopTask.cancel();
 					mStopTask = null;
@@ -187,10 +187,10 @@ public class MessageService extends Service implements IoHandler {
 				break;
 		}
 		switch(command){
-			case 3:
+			case Command.MSG_COMMAND_GET_USER_LIST:
 				handleGetUserList(msg);
 				break;
-			case 4:
+			case Command.MSG_COMMAND_TALK:
 				if(mIoHandle==null||!isApplicationRunning()) {
 					handleTalkMsg(msg);
 				}
@@ -300,8 +300,8 @@ public class MessageService extends Service implements IoHandler {
 				command.setCommand(Command.MSG_COMMAND_LOGIN_VALIDATION);
 				command.setUserName(mAccount.getYhm());
 				command.setMsgContent(mAccount.getMm());
-				command.setMsgState(1);
-				command.setReceipt(0);
+				command.setMsgState(Command.MSG_SEND_STATE_SINGLE);
+				command.setReceipt(Command.MSG_RECEIPT_STATE_NONE);
 				ioFuture.getSession().write(command.getMap());
 			}
 		});

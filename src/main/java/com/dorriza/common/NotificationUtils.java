@@ -10,6 +10,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import com.dorriza.beacon.data.Command;
+
 import java.io.StringReader;
 import java.util.Date;
 
@@ -33,7 +35,7 @@ public class NotificationUtils {
     public static final String TYPE_IM_TALK = "IM_TALK";
 
     public static String extractMessage(String message, int msgType) {
-        if (msgType == 1) {
+        if (msgType == Command.MSG_TYPE_TEXT) {
             message = message.replaceAll("av:", "");
             try {
                 Document document = parseText(message);
@@ -51,9 +53,9 @@ public class NotificationUtils {
             } catch (DocumentException e) {
                 e.printStackTrace();
             }
-        } else if (msgType == 3) {
+        } else if (msgType == Command.MSG_TYPE_AUDIO) {
             return "收到一条语音";
-        } else if (msgType == 4) {
+        } else if (msgType == Command.MSG_TYPE_VIDEO) {
             return "收到一个视频";
         }
         return null;

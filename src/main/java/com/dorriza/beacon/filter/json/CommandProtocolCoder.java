@@ -1,5 +1,7 @@
 package com.dorriza.beacon.filter.json;
 
+import com.dorriza.beacon.data.Command;
+
 import java.util.Map;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -30,9 +32,9 @@ public class CommandProtocolCoder extends ProtocolEncoderAdapter {
             String data_str = "";
             while (count > size){
                 if(startIndex == 0){
-                    msgJson.put("msgState", 2);
+                    msgJson.put("msgState", Command.MSG_SEND_STATE_START);
                 }else{
-                    msgJson.put("msgState", 3);
+                    msgJson.put("msgState", Command.MSG_SEND_STATE_SENDING);
                 }
                 // Backs the cut off to the first byte of a character, so none is split across pieces.
                 int length = size;
@@ -49,7 +51,7 @@ public class CommandProtocolCoder extends ProtocolEncoderAdapter {
             }
             data_str = new String(msg, offset, count, "UTF-8");
             msgJson.put("msgContent", data_str);
-            msgJson.put("msgState", 4);
+            msgJson.put("msgState", Command.MSG_SEND_STATE_END);
             byte[] b = msgJson.toString().getBytes("UTF-8");
             session.write(IoBuffer.wrap(b));
         }else{
