@@ -70,10 +70,10 @@ public class AppAuthorizationService extends Service {
     }
 
     public void handleShakeEnd() {
-        Account mAccount = Account.loadFromLocal(getApplicationContext());
+        Account account = Account.loadFromLocal(getApplicationContext());
         // 已完成授权后不再重复请求
-        if (!isComplete && mAccount.getHost() != null && mSerialNum != null) {
-            final String url="http://"+mAccount.getHost()+":"+mAccount.getPort()+"/service?wdApplication=wd&wdService=unlockSessionByApp&serialNum="+Uri.encode(mSerialNum)+"&agree=1";
+        if (!isComplete && account.getHost() != null && mSerialNum != null) {
+            final String url="http://"+account.getHost()+":"+account.getPort()+"/service?wdApplication=wd&wdService=unlockSessionByApp&serialNum="+Uri.encode(mSerialNum)+"&agree=1";
             Log.d(TAG,"url:"+url);
             new AsyncTask<Object, Object, String>() {
                 @Override

@@ -292,14 +292,14 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
         };
     }
 
-    public static boolean isServiceWork(Context mContext) {
+    public static boolean isServiceWork(Context context) {
         boolean isWork = false;
-        ActivityManager myManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> myList = myManager
                 .getRunningServices(40);
         if (myList.size() > 0) {
             for (int i = 0; i < myList.size(); i++) {
-                String mName = myList.get(i).service.getClassName().toString();
+                String mName = myList.get(i).service.getClassName();
                 if (mName.equals(IMService.class.getName())) {
                     isWork = true;
                     break;
@@ -470,16 +470,16 @@ public class IMService extends Service implements IoHandler,IoFutureListener<IoF
     }
 
     /**
-     * 进入一个学生会议的界面，记录当前会议ID
-     * @param xshyId 学生会议ID
+     * 进入一个协商会议的界面，记录当前会议ID
+     * @param xshyId 协商会议ID
      */
     public void enterXshy(String xshyId){
         mCurrentXshyId = xshyId;
     }
 
     /**
-     * 离开一个学生会议，清除当前会议ID
-     * @param xshyId 学生会议ID
+     * 离开一个协商会议，清除当前会议ID
+     * @param xshyId 协商会议ID
      */
     public void leaveXshy(String xshyId){
         mCurrentXshyId = null;

@@ -144,8 +144,8 @@ public class FileModule extends ReactContextBaseJavaModule {
   public void downloadFile(String url, final String path, final Promise promise) {
     final String absolutePath = path;
     final ReactContext reactContext = getReactApplicationContext();
-    final String evnetId = "filedownload_" + System.currentTimeMillis();
-    promise.resolve(evnetId);
+    final String eventId = "filedownload_" + System.currentTimeMillis();
+    promise.resolve(eventId);
     Progress progress = new Progress() {
       @Override
       public void progress(int total, int complete) {
@@ -153,14 +153,14 @@ public class FileModule extends ReactContextBaseJavaModule {
         params.putString("message", "downloading");
         params.putInt("total", total);
         params.putInt("complete", complete);
-        sendEvent(reactContext, evnetId, params);
+        sendEvent(reactContext, eventId, params);
       }
 
       @Override
       public void handleError(String message) {
         WritableMap ret = Arguments.createMap();
         ret.putString("message", "error");
-        sendEvent(getReactApplicationContext(), evnetId, ret);
+        sendEvent(getReactApplicationContext(), eventId, ret);
       }
 
       @Override
@@ -169,7 +169,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         ret.putString("message", "complete");
         try {
           ret.putString("sha1", sha1(new File(absolutePath)));
-          sendEvent(getReactApplicationContext(), evnetId, ret);
+          sendEvent(getReactApplicationContext(), eventId, ret);
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -16,8 +16,8 @@ public class Shake {
 
     private ShakeListener mShakeListener;
 
-    private static final int SPEED_SHRESHOLD = 30;
-    private static final int UPTATE_INTERVAL_TIME = 50;
+    private static final int SPEED_THRESHOLD = 30;
+    private static final int UPDATE_INTERVAL_TIME = 50;
 
     private int shakeCount = 0;
     private final int TRIGGER_SHAKE_COUNT = 3;
@@ -51,14 +51,14 @@ public class Shake {
     }
 
     public SensorEventListener mSensorEventListener = new SensorEventListener() {
-        long lastVibrateime = 0L;
-        boolean excuted = true;
+        long lastVibrateTime = 0L;
+        boolean executed = true;
         @Override
         public void onSensorChanged(SensorEvent event) {
             long currentUpdateTime = System.currentTimeMillis();
             long timeInterval = currentUpdateTime - lastUpdateTime;
 
-            if (timeInterval < UPTATE_INTERVAL_TIME) {
+            if (timeInterval < UPDATE_INTERVAL_TIME) {
                 return;
             }
 
@@ -78,17 +78,17 @@ public class Shake {
             lastZ = z;
 
             double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 100;
-            if (speed >= SPEED_SHRESHOLD) {
+            if (speed >= SPEED_THRESHOLD) {
                 shakeCount++;
-                excuted = false;
-                lastVibrateime = new Date().getTime();
-            } else if (System.currentTimeMillis() - lastVibrateime > 200 && !excuted) {
+                executed = false;
+                lastVibrateTime = new Date().getTime();
+            } else if (System.currentTimeMillis() - lastVibrateTime > 200 && !executed) {
                 // shaking has stopped for a while; report if it lasted long enough
                 if (shakeCount > TRIGGER_SHAKE_COUNT) {
                     mShakeListener.shakeEnd();
                 }
                 shakeCount = 0;
-                excuted = true;
+                executed = true;
             }
         }
 

@@ -44,10 +44,10 @@ public class Account {
         String mm = sp.getString("mm","");
         String host = sp.getString("host",null);
         int port = sp.getInt("port",-1);
-        String oterStr = sp.getString("otherStr",null);
+        String otherStr = sp.getString("otherStr",null);
         boolean enableAutoLogin = sp.getBoolean("enableAutoLogin",false);
         Account account = new Account(yhid,yhm,mm,xm,enableAutoLogin,host,port,context);
-        account.setOtherStr(oterStr);
+        account.setOtherStr(otherStr);
         return account;
     }
 
@@ -137,7 +137,7 @@ public class Account {
         this.otherStr = otherStr;
     }
 
-    public String getOhterStr() {
+    public String getOtherStr() {
         return this.otherStr;
     }
 }

@@ -57,7 +57,7 @@ public class AccountModule extends ReactContextBaseJavaModule {
         ret.putString("port", "" + account.getPort());
 
         ret.putBoolean("enableAutoLogin", account.isEnableAutoLogin());
-        ret.putString("otherStr", account.getOhterStr());
+        ret.putString("otherStr", account.getOtherStr());
 
         promise.resolve(ret);
     }

@@ -12,12 +12,12 @@ import com.facebook.react.bridge.ReadableMap;
 
 public class AlarmModule extends ReactContextBaseJavaModule {
 
-    private AlarmManager mAlarmManger;
+    private AlarmManager mAlarmManager;
 
     public AlarmModule(ReactApplicationContext reactContext) {
         super(reactContext);
 
-        mAlarmManger = (AlarmManager)reactContext.getSystemService(Context.ALARM_SERVICE);
+        mAlarmManager = (AlarmManager)reactContext.getSystemService(Context.ALARM_SERVICE);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class AlarmModule extends ReactContextBaseJavaModule {
         long fireTime = (long)alarmInfo.getDouble("fireTime");
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getReactApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mAlarmManger.set(AlarmManager.RTC_WAKEUP, fireTime, pendingIntent);
+        mAlarmManager.set(AlarmManager.RTC_WAKEUP, fireTime, pendingIntent);
     }
 
     @ReactMethod
@@ -53,6 +53,6 @@ public class AlarmModule extends ReactContextBaseJavaModule {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getReactApplicationContext(), id, intent, 0);
 
-        mAlarmManger.cancel(pendingIntent);
+        mAlarmManager.cancel(pendingIntent);
     }
 }

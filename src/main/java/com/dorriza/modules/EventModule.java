@@ -28,7 +28,7 @@ public class EventModule extends ReactContextBaseJavaModule {
         ApplicationContextUtils.sendEvent(eventName, params);
     }
 
-    public static void sendEventToReactMative(String eventName, WritableMap data) {
+    public static void sendEventToReactNative(String eventName, WritableMap data) {
         if(EventModule.reactContext != null)
             ApplicationContextUtils.sendEvent(EventModule.reactContext, eventName, data);
     }

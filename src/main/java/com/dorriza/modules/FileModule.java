@@ -340,11 +340,11 @@ public class FileModule extends ReactContextBaseJavaModule {
     /**
      * 生成默认打开文件Intent
      */
-    private Intent generateCommonIntent(String denominator, String mimeType) {
+    private Intent generateCommonIntent(String path, String mimeType) {
         Intent commonIntent = new Intent();
         commonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         commonIntent.setAction(Intent.ACTION_VIEW);
-        File file = new File(denominator);
+        File file = new File(path);
         Uri uri = getUri(commonIntent, file);
         commonIntent.setDataAndType(uri, mimeType);
         return commonIntent;

@@ -17,7 +17,7 @@ public class GetuiModule extends ReactContextBaseJavaModule {
 
     public static List<ReadableMap> notifyDataList = new ArrayList<ReadableMap>();
     public static List<String> notificationList = new ArrayList<String>();
-    private static String pnotificationData;
+    private static String notificationData;
 
     public GetuiModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -36,9 +36,9 @@ public class GetuiModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUndisposedNotification(Promise promise) {
-        if(pnotificationData != null) {
-            promise.resolve(pnotificationData);
-            pnotificationData = null;
+        if(notificationData != null) {
+            promise.resolve(notificationData);
+            notificationData = null;
         } else {
             promise.resolve(null);
         }
@@ -65,7 +65,7 @@ public class GetuiModule extends ReactContextBaseJavaModule {
     }
 
     public static void setNotificationData(String data) {
-        pnotificationData = data;
+        notificationData = data;
     }
 
     @ReactMethod

@@ -26,7 +26,7 @@ public class HttpModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void post(String url, ReadableMap headers, ReadableMap params, Promise promise) {
         Map<String, String> urlParams = new HashMap<>();
-        Map<String, String> mHeaders = new HashMap<>();
+        Map<String, String> headerMap = new HashMap<>();
         ReadableMapKeySetIterator iterator = params.keySetIterator();
         while(iterator.hasNextKey()) {
             String key = iterator.nextKey();
@@ -36,11 +36,11 @@ public class HttpModule extends ReactContextBaseJavaModule {
         iterator = headers.keySetIterator();
         while(iterator.hasNextKey()) {
             String key = iterator.nextKey();
-            mHeaders.put(key, headers.getString(key));
+            headerMap.put(key, headers.getString(key));
         }
 
         try {
-            String result = HttpUtils.post(url, mHeaders, urlParams);
+            String result = HttpUtils.post(url, headerMap, urlParams);
             promise.resolve(result);
         } catch (IOException e) {
             promise.reject(e);
@@ -52,7 +52,7 @@ public class HttpModule extends ReactContextBaseJavaModule {
     public void get(String url, ReadableMap headers, ReadableMap params, Promise promise) {
         ReadableMapKeySetIterator iterator = params.keySetIterator();
         Map<String, String> urlParams = new HashMap<>();
-        Map<String, String> mHeaders = new HashMap<>();
+        Map<String, String> headerMap = new HashMap<>();
 
         while(iterator.hasNextKey()) {
             String key = iterator.nextKey();
@@ -61,12 +61,12 @@ public class HttpModule extends ReactContextBaseJavaModule {
         iterator = headers.keySetIterator();
         while(iterator.hasNextKey()) {
             String key = iterator.nextKey();
-            mHeaders.put(key, headers.getString(key));
+            headerMap.put(key, headers.getString(key));
         }
 
 
         try {
-            String result = HttpUtils.get(url, mHeaders, urlParams);
+            String result = HttpUtils.get(url, headerMap, urlParams);
             promise.resolve(result);
         } catch (IOException e) {
             promise.reject(e);

@@ -26,7 +26,7 @@ public class IMModule extends ReactContextBaseJavaModule implements IoHandler, I
 
     private static final String TAG = IMModule.class.getName();
 
-    private DeviceEventManagerModule.RCTDeviceEventEmitter dee;
+    private DeviceEventManagerModule.RCTDeviceEventEmitter deviceEventEmitter;
     private Promise connectPromise;
     private IoSession mIoSession;
     private NioSocketConnector mConnector;
@@ -178,10 +178,10 @@ public class IMModule extends ReactContextBaseJavaModule implements IoHandler, I
     }
 
     public DeviceEventManagerModule.RCTDeviceEventEmitter getDeviceEventEmitter() {
-        if (dee == null) {
-            dee = getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        if (deviceEventEmitter == null) {
+            deviceEventEmitter = getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
         }
-        return dee;
+        return deviceEventEmitter;
     }
 
 

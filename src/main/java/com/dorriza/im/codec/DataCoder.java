@@ -18,14 +18,14 @@ public class DataCoder extends ProtocolEncoderAdapter {
     public void encode(IoSession ioSession, Object message, ProtocolEncoderOutput out) throws Exception {
         Log.d(TAG, "encode: ");
         byte[] data = (message instanceof Map ? new JSONObject((Map) message) : message).toString().getBytes("utf-8");
-        IoBuffer out1 = IoBuffer.allocate(data.length+4);
+        IoBuffer buffer = IoBuffer.allocate(data.length+4);
 
-        out1.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        out1.putInt(data.length);
+        buffer.putInt(data.length);
 
-        out1.put(data);
-        out1.flip();
-        out.write(out1);
+        buffer.put(data);
+        buffer.flip();
+        out.write(buffer);
     }
 }

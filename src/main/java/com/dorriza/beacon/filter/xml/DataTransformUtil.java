@@ -10,7 +10,7 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 
 public class DataTransformUtil {
-    public static final String DATA_PACKGE_ROOT = "data";
+    public static final String DATA_PACKAGE_ROOT = "data";
 
     /**
      * Writes one child element of the data root per map entry, named by the key; an entry with a
@@ -19,7 +19,7 @@ public class DataTransformUtil {
     public static Document packetShell(Map<String, Object> message) {
         Document document = DocumentHelper.createDocument();
 
-        Element root = document.addElement(DATA_PACKGE_ROOT);
+        Element root = document.addElement(DATA_PACKAGE_ROOT);
 
         for(String key : message.keySet()) {
             if (message.get(key) == null) {
