@@ -156,14 +156,14 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
                 listener.onError(((ConnectFuture) future).getException());
             return;
         }
-        mIoSession = (IoSession) future.getSession();
+        mIoSession = future.getSession();
         // login
         Command command = new Command();
         command.setCommand(Command.MSG_COMMAND_LOGIN_VALIDATION);
         command.setUserName(mAccount.getYhm());
         command.setMsgContent(mAccount.getMm());
         command.setSign(mAccount.getYhm() + System.currentTimeMillis());
-        ((IoSession) future.getSession()).write(command.getMap());
+        future.getSession().write(command.getMap());
     }
 
     public void login() {
@@ -175,8 +175,7 @@ public class IMManager implements IoHandler, IoFutureListener<IoFuture> {
             DefaultIoFilterChainBuilder filter = mConnector.getFilterChain();
             filter.addLast("codec", new ProtocolCodecFilter(codeFactory));
             mConnector.setConnectTimeoutMillis(2000L);
-            DatagramSessionConfig dcfg = ((DatagramSessionConfig) mConnector
-                    .getSessionConfig());
+            DatagramSessionConfig dcfg = mConnector.getSessionConfig();
             dcfg.setReadBufferSize(8096);
             dcfg.setSendBufferSize(8086);
             dcfg.setBothIdleTime(1500);

@@ -143,8 +143,7 @@ public class MessageService extends Service implements IoHandler {
 
 	@Override
 	public synchronized void messageReceived(IoSession ioSession, Object o) throws Exception {
-		boolean isRuning=isApplicationRunning();
-		if(isRuning&& mIoHandle != null){
+		if(isApplicationRunning() && mIoHandle != null){
 			mIoHandle.messageReceived(ioSession, o);
 		}
 		Map<String,Object> msg=(Map<String,Object>)o;
@@ -266,14 +265,11 @@ public class MessageService extends Service implements IoHandler {
 	public void login(){
 		if(mPort==-1||mHost==null) return;
 		reset();
-		ProtocolCodecFilter protocolCodecFilter;
-
 		ProtocolCodecFactory codecFactory=new CodeFactory();
 
 		final NioDatagramConnector connector=new NioDatagramConnector();
 		DefaultIoFilterChainBuilder chain=connector.getFilterChain();
-		protocolCodecFilter = new ProtocolCodecFilter(codecFactory);
-		chain.addLast("codec", protocolCodecFilter);
+		chain.addLast("codec", new ProtocolCodecFilter(codecFactory));
 		connector.setConnectTimeoutMillis(2000);
 		DatagramSessionConfig datagramSessionConfig=connector.getSessionConfig();
 		datagramSessionConfig.setReadBufferSize(8096);
@@ -421,11 +417,6 @@ public class MessageService extends Service implements IoHandler {
 		public void setService(MessageService service) {
 			this.service = service;
 		}
-	}
-
-	public static void main(String[] args) {
-		new MessageService();
-
 	}
 
 }

@@ -120,7 +120,7 @@ public class FileModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void openFile(final String path, Promise promise) {
     String extension = "";
-    int i = path.lastIndexOf(46);
+    int i = path.lastIndexOf('.');
     if (i != -1) {
       extension = path.substring(i + 1);
     }
