@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 20: a shake asks the server to unlock the PC session, then the phone vibrates and notifies. */
+/** A shake asks the server to unlock the PC session, then the phone vibrates and notifies. */
 public class AppAuthorizationServiceTest extends AppTestCase {
     private final MockWebServer server = new MockWebServer();
     private ServiceController<AppAuthorizationService> service;

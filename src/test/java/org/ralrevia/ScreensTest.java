@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4, 15, 16 and 21: events across screens, shake, switching screens, notification taps. */
+/** Events across screens, shake, switching screens, notification taps. */
 public class ScreensTest extends AppTestCase {
 
     @Test

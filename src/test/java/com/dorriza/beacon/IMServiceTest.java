@@ -34,7 +34,7 @@ import org.ralrevia.AppTestCase;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 17: IMService against the IM server replacement over TCP; IMModule plays the other user. */
+/** IMService against the IM server replacement over TCP; IMModule plays the other user. */
 public class IMServiceTest extends AppTestCase {
     private final List<IoSession> closed = new CopyOnWriteArrayList<>();
     private final IMServer server = new IMServer() {

@@ -27,7 +27,7 @@ import org.ralrevia.AppTestCase;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 18 and 19: MessageService and IMManager over UDP against the IM server replacement. */
+/** MessageService and IMManager over UDP against the IM server replacement. */
 public class UdpClientsTest extends AppTestCase {
     private final IMServer server = new IMServer();
     private final List<String> calls = new CopyOnWriteArrayList<>();

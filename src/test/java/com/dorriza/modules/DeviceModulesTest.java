@@ -26,7 +26,7 @@ import org.ralrevia.MainActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 1, 2, 3, 9, 12, 13 and 14: modules that keep state or drive a device. */
+/** Modules that keep state or drive a device. */
 public class DeviceModulesTest extends AppTestCase {
 
     private ShadowNotificationManager notifications() {

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.ralrevia.AppTestCase;
 
-/** Jobs 5 to 8: files in the app's files dir, download, upload and opening a file. */
+/** Files in the app's files dir, download, upload and opening a file. */
 public class FileModuleTest extends AppTestCase {
     private static final String HELLO_SHA1 = "AAF4C61DDCC5E8A2DABEDE0F3B482CD9AEA9434D";
     private static final String HELLO_MD5 = "5d41402abc4b2a76b9719d911017c592";

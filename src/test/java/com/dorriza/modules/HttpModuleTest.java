@@ -14,7 +14,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.ralrevia.AppTestCase;
 
-/** Job 10: Http get and post. */
+/** Http get and post. */
 public class HttpModuleTest extends AppTestCase {
 
     @Test

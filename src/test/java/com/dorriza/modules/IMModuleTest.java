@@ -16,7 +16,7 @@ import imserver.IMServer;
 import org.junit.Test;
 import org.ralrevia.AppTestCase;
 
-/** Job 11: the IMService JS module over TCP against the IM server replacement. */
+/** The IMService JS module over TCP against the IM server replacement. */
 public class IMModuleTest extends AppTestCase {
 
     private boolean connected(IMModule im) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22 and the UDP codec: messages encoded and read back. */
+/** The XML codec and the UDP codec: messages encoded and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
     private final ProtocolCodecSession session = new ProtocolCodecSession();
