@@ -19,6 +19,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,7 +79,7 @@ public class IMServiceTest extends AppTestCase {
     private Intent awaitBroadcast(Predicate<Intent> match) {
         Intent[] found = new Intent[1];
         await(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (IMService.IM_RECEIVE_MESSAGE.equals(intent.getAction()) && match.test(intent)) {
                     found[0] = intent;
                     return true;
@@ -171,7 +172,7 @@ public class IMServiceTest extends AppTestCase {
         storeAccount("wrong");
         service = Robolectric.buildService(IMService.class).create().startCommand(0, 1);
         awaitBroadcastOfType(IMService.IM_RECEIVE_MESSAGE_LOGIN_FAILED);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .noneMatch(intent -> intent.getIntExtra("type", -1) == IMService.IM_RECEIVE_MESSAGE_LOGIN_SUCCESS));
         await(() -> closed.size() == 1);
     }
