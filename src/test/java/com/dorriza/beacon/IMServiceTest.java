@@ -1,6 +1,7 @@
 package com.dorriza.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,6 @@ public class IMServiceTest extends AppTestCase {
         storeAccount("pw1");
         service = Robolectric.buildService(IMService.class).create().startCommand(0, 1);
         awaitBroadcastOfType(IMService.IM_RECEIVE_MESSAGE_OFFLINE);
-        assertTrue(!service.get().isLogin());
+        assertFalse(service.get().isLogin());
     }
 }

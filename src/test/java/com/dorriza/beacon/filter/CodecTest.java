@@ -76,11 +76,7 @@ public class CodecTest {
 
     @Test
     public void jsonContentUnder20KiBWhoseJsonOutgrowsTheFourDigitLengthComesBackEqual() throws Exception {
-        StringBuilder content = new StringBuilder();
-        while (content.length() < 10240) {
-            content.append('"');
-        }
-        Map<String, Object> message = talk(content.toString()).getMap();
+        Map<String, Object> message = talk("\"".repeat(10240)).getMap();
         assertEquals(message, jsonRoundTrip(message, 1));
     }
 
